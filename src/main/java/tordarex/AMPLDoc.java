@@ -45,8 +45,8 @@ public class AMPLDoc {
   private void init(String src) {
     contents = src;
     // \R matches \r\n, \n and \r, so "ab\r\ncd\nef" splits into three lines; a trailing line break
-    // leaves no empty final entry, since split drops trailing empty strings.
-    lines = contents.split("\\R");
+    // leaves an empty final line, where the cursor of an editor can stand.
+    lines = contents.split("\\R", -1);
     if (lines.length > 0) {
       beginnings = new int[lines.length];
       beginnings[0] = 0;

@@ -141,8 +141,9 @@ public class AMPLTextDocumentService implements TextDocumentService
     {
         return CompletableFuture.supplyAsync(() -> {
             // getWordStarted returns null when the cursor is not right after an identifier. The
-            // processor receives that null as the prefix.
-            List<CompletionItem> completionItems = ToLSP(sap.getCompletionProposals(doc.getWordStarted(completionParams.getPosition()), 0));
+            // processor then receives an empty prefix, which matches every name.
+            String prefix = doc.getWordStarted(completionParams.getPosition());
+            List<CompletionItem> completionItems = ToLSP(sap.getCompletionProposals(prefix == null ? "" : prefix, 0));
             return Either.forLeft(completionItems);
         });
     }
@@ -184,10 +185,11 @@ public class AMPLTextDocumentService implements TextDocumentService
     public CompletableFuture<SignatureHelp> signatureHelp(SignatureHelpParams params) {
         AMPLDoc.SignatureHelper sh = doc.getWordBefore(params.getPosition());
         SimpleAMPLProcessor.MySymbol s = sap.getSymbol(sh.word);
-        // Outside an index bracket there is nothing to show, so the request returns null.
-        if (sh.indexLevel == -1) return null;
+        // Outside an index bracket, or on a name that is not declared, there is nothing to show,
+        // so the request answers null.
+        if (sh.indexLevel == -1 || s == null) return CompletableFuture.completedFuture(null);
         Indexing ind = s.type.getIndexing();
-        if (ind == null) return null;
+        if (ind == null) return CompletableFuture.completedFuture(null);
         List<Expr> parts = ind.getParts();
         ArrayList<SignatureInformation> sim = new ArrayList<>(1);
         SignatureInformation si = new SignatureInformation();
@@ -216,7 +218,7 @@ public class AMPLTextDocumentService implements TextDocumentService
         String symbol = doc.getWordAround(params.getPosition(), 0);
         SimpleAMPLProcessor.MyDefinitionLocation md = sap.getDefinitionLocation(symbol);
         if (md == null)
-            return null;
+            return CompletableFuture.completedFuture(null);
         Location []l = new Location[1];
         // The definition offsets are turned into positions in the current document and reported
         // under its URI.

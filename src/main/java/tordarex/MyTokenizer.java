@@ -89,6 +89,9 @@ public class MyTokenizer implements TokenHandler {
         int lastLine = 0, lastChar = 0;
 
         for (Token t : tokens) {
+            // A type that is not in the legend can't be sent, so the token is left out.
+            if (t.getSymbol() < 0)
+                continue;
             Position position = doc.toPosition(t.getPosition());
             int line = position.getLine(), charPos = position.getCharacter();
             int deltaLine = line - lastLine;
@@ -108,8 +111,8 @@ public class MyTokenizer implements TokenHandler {
     }
 
     private void initializeSymbolMap() {
-        // "variable" and "function" both map to 1.
-        symbolMap.put("variable", 1);
+        // Indexes into the token types of the legend that AMPLLanguageServer.initialize declares.
+        symbolMap.put("variable", 0);
         symbolMap.put("function", 1);
         symbolMap.put("label", 2);
         symbolMap.put("string", 3);

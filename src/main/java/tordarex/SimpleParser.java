@@ -37,6 +37,9 @@ class SimpleParser {
 
 		@Override
 		public void onDecl(Decl d) {
+			// A check has no name, so there is nothing to look it up by.
+			if (d.getName() == null)
+				return;
 			MyDecl md = new MyDecl();
 			md.doc = new AMPLDoc("", current.getName());
 			md.decl = d;

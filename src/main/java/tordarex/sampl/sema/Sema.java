@@ -518,7 +518,7 @@ public final class Sema implements Action {
     addParameter("_nobjs", Types.NUMERIC);
     addParameter("_ncons", Types.NUMERIC);
     Decl decl = addParameter("_varname", MapType.get(1, Types.SYMBOLIC));
-    Indexing indexing = new Indexing(-1, -1, SetType.get(1), null, null);
+    Indexing indexing = new Indexing(-1, -1, SetType.get(1), List.of(), null);
     decl.setIndexing(indexing);
     decl = new VariableDecl(-1, "_var", false);
     decl.setType(MapType.get(1, Types.VARIABLE));
@@ -541,9 +541,9 @@ public final class Sema implements Action {
     decl.setType(type);
     identifiers.get("_HANDLERS").setDecl(decl);
     decl = addParameter("_handler_desc", MapType.get(1, Types.SYMBOLIC));
-    decl.setIndexing(new Indexing(-1, -1, type, null, null));
+    decl.setIndexing(new Indexing(-1, -1, type, List.of(), null));
     decl = addParameter("_handler_lib", MapType.get(1, Types.SYMBOLIC));
-    decl.setIndexing(new Indexing(-1, -1, type, null, null));
+    decl.setIndexing(new Indexing(-1, -1, type, List.of(), null));
     addParameter("_default_handler_path", Types.SYMBOLIC);
 
     for (Function function : Function.values())
