@@ -252,8 +252,8 @@ public class AMPLTextDocumentService implements TextDocumentService
     @Override
     public CompletableFuture<DocumentDiagnosticReport> diagnostic(DocumentDiagnosticParams params) {
 
-        // Pull diagnostics report every source the processor has errors for as related documents,
-        // each with a full report.
+        // Pull diagnostics report the asked document's diagnostics as the report's items, and every
+        // source the processor has errors for as related documents, each with a full report.
         HashMap<String, List<Diagnostic>> d = toLSPDiag(sap.getErrorsBySource());
         Map<String, Either<FullDocumentDiagnosticReport, UnchangedDocumentDiagnosticReport>> map = new HashMap<>();
         for(Map.Entry<String, List<Diagnostic>> entry: d.entrySet()) {
@@ -263,6 +263,7 @@ public class AMPLTextDocumentService implements TextDocumentService
         }
 
         RelatedFullDocumentDiagnosticReport ddd = new RelatedFullDocumentDiagnosticReport();
+        ddd.setItems(d.getOrDefault(params.getTextDocument().getUri(), new ArrayList<>()));
         ddd.setRelatedDocuments(map);
 
         return CompletableFuture.completedFuture(new DocumentDiagnosticReport(ddd));
@@ -315,13 +316,18 @@ public class AMPLTextDocumentService implements TextDocumentService
         return null;
     }
 
-    private void parseAll()
+    void parseAll()
     {
+        // Settings may arrive before any document is open; they are then used at the first parse.
+        if (doc == null)
+            return;
         final List<AMPLDoc> docs = new ArrayList<>();
-        // Parses the current document, then publishes diagnostics per source URI. Sources without
-        // errors get no publish from here.
+        // Parses the current document, then publishes diagnostics per source URI. Other sources
+        // without errors get no publish from here; the current document always gets its list,
+        // empty when it has no errors, so that fixed errors lose their markers.
         sap.Parse(doc, docs);
         HashMap<String, List<Diagnostic>> d = toLSPDiag(sap.getErrorsBySource());
+        d.putIfAbsent(doc.uri, new ArrayList<>());
         if (d != null)
         {
             for(Map.Entry<String, List<Diagnostic>> entry: d.entrySet()) {

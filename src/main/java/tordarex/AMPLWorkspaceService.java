@@ -99,8 +99,6 @@ public class AMPLWorkspaceService implements WorkspaceService {
 
 		if (settingsMap.containsKey("diagnosticsEnabled")) {
 			Util.diagnosticsEnabled = (Boolean) settingsMap.get("diagnosticsEnabled");
-			// Called right after the flag changes so that the new setting takes effect at once.
-			server.PublishDiagnostics("", null);
 		}
 
 		if (settingsMap.containsKey("diagnosticSeverity")) {
@@ -122,6 +120,12 @@ public class AMPLWorkspaceService implements WorkspaceService {
 			default:
 				break;
 			}
+		}
+
+		// The open document is parsed and published again once both flags are set, so that the
+		// new diagnostics setting takes effect at once.
+		if (settingsMap.containsKey("diagnosticsEnabled")) {
+			((AMPLTextDocumentService) server.getTextDocumentService()).parseAll();
 		}
 
 		// Logged even when no known key was present, so it always shows the values now in force.

@@ -840,7 +840,8 @@ public final class Sema implements Action {
     Identifier id = name.getIdentifier();
     Referable named = isTableName ? tables.get(id.toString()) : id.getDecl();
     if (!(named instanceof Decl)) {
-      report(name.getStartPosition(), "Invalid use of function");
+      report(name.getStartPosition(),
+          named == null ? "'%s' is not declared" : "Invalid use of function", id);
       return Expr.INVALID;
     }
     Decl decl = (Decl)named;
