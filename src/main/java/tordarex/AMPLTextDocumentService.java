@@ -220,9 +220,9 @@ public class AMPLTextDocumentService implements TextDocumentService
         if (md == null)
             return CompletableFuture.completedFuture(null);
         Location []l = new Location[1];
-        // The definition offsets are turned into positions in the current document and reported
-        // under its URI.
-        l[0] = new Location(doc.uri(), new Range(doc.toPosition(md.start), doc.toPosition(md.end)));
+        // The definition offsets are turned into positions in the document that declares the name
+        // and reported under its URI.
+        l[0] = new Location(md.doc.uri(), md.doc.toRange(md.start, md.end));
         return CompletableFuture.completedFuture(Either.forLeft(Arrays.asList(l)));
     }
 
@@ -321,7 +321,14 @@ public class AMPLTextDocumentService implements TextDocumentService
         // Settings may arrive before any document is open; they are then used at the first parse.
         if (doc == null)
             return;
+        // The listed files in their order: the open document's own text for its URI, the others
+        // as saved, leaving out those that can't be read.
         final List<AMPLDoc> docs = new ArrayList<>();
+        for (String uri : filelist) {
+            AMPLDoc listed = uri.equals(doc.uri) ? doc : AMPLDoc.fromURI(uri);
+            if (listed != null)
+                docs.add(listed);
+        }
         // Parses the current document, then publishes diagnostics per source URI. Other sources
         // without errors get no publish from here; the current document always gets its list,
         // empty when it has no errors, so that fixed errors lose their markers.
@@ -379,7 +386,8 @@ public class AMPLTextDocumentService implements TextDocumentService
     }
 
     public void didChangeFileList(List<String> list) {
-        // The list is stored and reparsing happens immediately, using the current doc.
+        // The list is stored and reparsing happens immediately, using the current doc, if one is
+        // open.
         filelist = list;
         for (var s: list) {
             Util.log(s);

@@ -41,7 +41,7 @@ class SimpleParser {
 			if (d.getName() == null)
 				return;
 			MyDecl md = new MyDecl();
-			md.doc = new AMPLDoc("", current.getName());
+			md.doc = parsing;
 			md.decl = d;
 			// A later declaration with the same name replaces the earlier one, across all parsed
 			// files.
@@ -148,6 +148,7 @@ class SimpleParser {
 			try {
 				// A failing pre-file is logged and skipped, so the remaining files and the current
 				// file are still parsed.
+				parsing = doc;
 				parser.parse(Source.newStringSource(doc.uri, doc.contents), isDatFile(doc));
 			} catch (Exception e) {
 				Util.log("Error parsing pre-file: " + doc.uri);
@@ -165,6 +166,7 @@ class SimpleParser {
 				// Set only for the current file, so tokens from pre-files are never collected.
 				parser.setTokenHandler(tokenHandler);
 			}
+			parsing = current;
 			parser.parse(Source.newStringSource(current.uri, current.contents), isDatFile(current));
 		} catch (Exception e) {
 			Util.log("Error parsing current file: " + current.uri);
@@ -192,6 +194,8 @@ class SimpleParser {
 		return doc.uri.toLowerCase().endsWith(".dat");
 	}
 
+	/** The document being parsed, where the declarations found now are located. */
+	AMPLDoc parsing;
 	HashMap<String, MyDecl> declaredSymbols = new HashMap<String, MyDecl>();
 	ArrayList<Diagnostic> errors = new ArrayList<Diagnostic>();
 	Sema sema;

@@ -66,6 +66,9 @@ public class DocumentSymbolService extends TextService {
             List<SimpleAMPLProcessor.MySymbol> symbols = parent().parser().getAllSymbols();
             List<Either<SymbolInformation, DocumentSymbol>> documentSymbols = new ArrayList<>(symbols.size());
             for (SimpleAMPLProcessor.MySymbol symbol : symbols) {
+                // Declarations of the other parsed files belong to their own documents.
+                if (!symbol.location.doc.uri().equals(parent().doc().uri()))
+                    continue;
                 DocumentSymbol documentSymbol = new DocumentSymbol(symbol.name, getKindType(symbol.type),
                         parent().doc().toRange(symbol.location.start, symbol.location.end),
                         parent().doc().toRange(symbol.location.start, symbol.location.start + symbol.name.length()),
