@@ -34,20 +34,28 @@ public class MyFormatter {
 	        int currentIndentLevel = 0;
 	        
 	        List<MyTokenizer.Token> tokens = sap.getAllTokens(doc);
+	        // A line gets at most one indentation edit, from its first colon or semicolon, so that
+	        // no two edits overlap.
+	        int lastIndentedLine = -1;
 
 	        for (MyTokenizer.Token token : tokens) {
 	            Position tokenPosition = doc.toPosition(token.getPosition());
+	            boolean indentLine = tokenPosition.getLine() != lastIndentedLine;
 
 	            // A colon opens a block. The colon's own line keeps the current level, and later
 	            // lines go one level deeper.
 	            if (isBlockStart(token)) {
-		            edits.add(createIndentEdit(tokenPosition, currentIndentLevel, indentUnit));
+		            if (indentLine)
+		                edits.add(createIndentEdit(doc, tokenPosition, currentIndentLevel, indentUnit));
 	                currentIndentLevel++;
+	                lastIndentedLine = tokenPosition.getLine();
 	            } else if (isBlockEnd(token)) {
 	                // Clamped at zero because String.repeat throws on a negative count, which an
 	                // unmatched semicolon would otherwise cause.
 	                currentIndentLevel = Math.max(0, currentIndentLevel - 1);
-		            edits.add(createIndentEdit(tokenPosition, currentIndentLevel, indentUnit));
+		            if (indentLine)
+		                edits.add(createIndentEdit(doc, tokenPosition, currentIndentLevel, indentUnit));
+	                lastIndentedLine = tokenPosition.getLine();
 	            }
 
 	            if (shouldApplyWhitespace(token)) {
@@ -70,11 +78,12 @@ public class MyFormatter {
 	        return token.getSymbol() == ',' || token.getSymbol() == ';';
 	    }
 
-	    private TextEdit createIndentEdit(Position position, int indentLevel, String indentUnit) {
+	    private TextEdit createIndentEdit(AMPLDoc doc, Position position, int indentLevel, String indentUnit) {
 	        String correctIndent = indentUnit.repeat(indentLevel);
-	        // The range runs from column 0 up to the token, so all text before the token on that
-	        // line is replaced, not only whitespace.
-	        Range range = new Range(new Position(position.getLine(), 0), position);
+	        // The range covers only the blanks that start the line, so no text is replaced.
+	        String line = doc.lines[position.getLine()];
+	        int blanks = line.length() - line.stripLeading().length();
+	        Range range = new Range(new Position(position.getLine(), 0), new Position(position.getLine(), blanks));
 	        return new TextEdit(range, correctIndent);
 	    }
 
