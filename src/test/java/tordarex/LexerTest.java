@@ -70,6 +70,29 @@ class LexerTest {
     }
 
     @Test
+    void numbersStringsOperatorsAndFilenamesFollowTheirRules() {
+        String text = """
+                set S = 1..3 by 1;
+                param a = 2d-1 + .5 ** 2;
+                param s symbolic = 'it''s' & "a""b";
+                var x >= 0 <= 10;
+                s.t. c: x <= 1 ==> x >= 0;
+                s.t. d {i in S: i <> 2 && i != 3}: x >= a;
+                problem P: x, c;
+                option P.solver cplex, presolve 0;
+                write ('out' & 'file');
+                solve > result.txt;
+                param b;
+                data;
+                param b := 2d-1;
+                minimize Obj: x;
+                """;
+        SimpleAMPLProcessor sap = parse(new AMPLDoc(text, "file:///w/rules.run"));
+        assertEquals(List.of(), messages(sap));
+        assertTrue(sap.getSymbol("Obj") != null);
+    }
+
+    @Test
     void lexicalErrorsAreReportedAndParsingGoesOn() {
         String text = "set A;\n"
                 + "param p @;\n"

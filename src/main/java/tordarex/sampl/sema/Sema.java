@@ -432,7 +432,7 @@ public final class Sema implements Action {
   private Object getData(Token token) {
     Object data = token.getData();
     if (token.is(TokenKind.NUMBER))
-      data = Double.parseDouble((String)data);
+      data = Double.parseDouble(((String)data).replaceAll("[dD]", "e"));
     return data;
   }
 
