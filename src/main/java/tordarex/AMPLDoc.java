@@ -40,24 +40,22 @@ public class AMPLDoc {
 
   /**
    * Recomputes lines and beginnings from scratch, so every edit replaces all offset data at once.
-   * When split yields no lines, beginnings keeps its earlier value, which is null on first use.
    */
   private void init(String src) {
     contents = src;
     // \R matches \r\n, \n and \r, so "ab\r\ncd\nef" splits into three lines; a trailing line break
-    // leaves an empty final line, where the cursor of an editor can stand.
+    // leaves an empty final line, where the cursor of an editor can stand. Even an empty text
+    // gives one line.
     lines = contents.split("\\R", -1);
-    if (lines.length > 0) {
-      beginnings = new int[lines.length];
-      beginnings[0] = 0;
-      for (int i = 1; i < lines.length; i++) {
-        // The separator after line i-1 is found by looking at the character right after that
-        // line's text: "\r" is counted as two characters (taken as "\r\n"), anything else as one.
-        int newlineLength = contents.charAt(beginnings[i-1]+lines[i-1].length()) == '\r' ? 2 : 1;
-        // beginnings holds each line's start offset in contents and is sorted in increasing order,
-        // which findLine relies on. Example: "ab\r\ncd\nef" gives 0, 4, 7.
-        beginnings[i] = beginnings[i-1] + lines[i-1].length() +newlineLength;
-      }
+    beginnings = new int[lines.length];
+    beginnings[0] = 0;
+    for (int i = 1; i < lines.length; i++) {
+      // The separator after line i-1 is found by looking at the character right after that
+      // line's text: "\r" is counted as two characters (taken as "\r\n"), anything else as one.
+      int newlineLength = contents.charAt(beginnings[i-1]+lines[i-1].length()) == '\r' ? 2 : 1;
+      // beginnings holds each line's start offset in contents and is sorted in increasing order,
+      // which findLine relies on. Example: "ab\r\ncd\nef" gives 0, 4, 7.
+      beginnings[i] = beginnings[i-1] + lines[i-1].length() +newlineLength;
     }
   }
 
