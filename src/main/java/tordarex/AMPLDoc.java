@@ -50,9 +50,9 @@ public class AMPLDoc {
     beginnings = new int[lines.length];
     beginnings[0] = 0;
     for (int i = 1; i < lines.length; i++) {
-      // The separator after line i-1 is found by looking at the character right after that
-      // line's text: "\r" is counted as two characters (taken as "\r\n"), anything else as one.
-      int newlineLength = contents.charAt(beginnings[i-1]+lines[i-1].length()) == '\r' ? 2 : 1;
+      // The separator after line i-1 is found by looking at what follows that line's text:
+      // "\r\n" is counted as two characters, a lone "\r" or "\n" as one.
+      int newlineLength = contents.startsWith("\r\n", beginnings[i-1]+lines[i-1].length()) ? 2 : 1;
       // beginnings holds each line's start offset in contents and is sorted in increasing order,
       // which findLine relies on. Example: "ab\r\ncd\nef" gives 0, 4, 7.
       beginnings[i] = beginnings[i-1] + lines[i-1].length() +newlineLength;
@@ -114,13 +114,13 @@ public class AMPLDoc {
         inWord = false;
       }
     }
-    // No end seen means the cursor is still inside the word. The word is then cut one character
-    // short of the cursor.
+    // No end seen means the cursor is still inside the word, which then ends at the cursor.
     if (lastEnd < 0) {
-      lastEnd = cc-1;
+      lastEnd = cc;
     }
     SignatureHelper sh = new SignatureHelper();
-    sh.word = currentLine.substring(lastBeginning, lastEnd);
+    // With no identifier before the cursor there is no word.
+    sh.word = lastBeginning < 0 ? null : currentLine.substring(lastBeginning, lastEnd);
     sh.indexLevel = indexingLevel;
     return sh;
   }
@@ -159,9 +159,9 @@ public class AMPLDoc {
       String currentLine = lines[pos.getLine()];
       boolean inWord = false;
       int lastBeginning = -1;
-      // If the position is at or past the line end, the scan stops one character earlier so charAt
-      // stays inside the line.
-      int endLoops = currentLine.length() > c ? c : c-1;
+      // If the position is at or past the line end, or not on an identifier character, the scan
+      // stops one character earlier, at the word to the left of the position.
+      int endLoops = currentLine.length() > c && isAMPLID(currentLine.charAt(c)) ? c : c-1;
       for (int current = 0; current <= endLoops; current++) {
           boolean isId = isAMPLID(currentLine.charAt(current));
           if (!inWord && isId) {
@@ -176,9 +176,9 @@ public class AMPLDoc {
       	  return null;
 
       if (currentLine.length() > c ) {
-    	  // Extends the word to the right until the first non-identifier character, or to the line
-    	  // end when none is found.
-    	  for (int current = c+1; current < currentLine.length(); current++) {
+    	  // Extends the word to the right until the first non-identifier character from the
+    	  // position on, or to the line end when none is found.
+    	  for (int current = c; current < currentLine.length(); current++) {
     	      if (!isAMPLID(currentLine.charAt(current))) {
     	          return currentLine.substring(lastBeginning, current);
     	      }

@@ -406,7 +406,8 @@ public class AMPLTextDocumentService implements TextDocumentService
                     //LSP to VSCode indexing starts at 0, SAMPL starts at 1
                     Position start = new Position(d.getLineNumber() - 1, d.getColumnNumber() - 1);
                     //TODO: possibly keep an end point for diagnostics in case it is relevant to return in the future
-                    Position end = new Position(d.getLineNumber() + 1, 0);
+                    // Until then the range ends at the start of the next line.
+                    Position end = new Position(d.getLineNumber(), 0);
                     Diagnostic newd = new Diagnostic(new Range(start, end), d.getMessage());
                     newList.add(newd);
                 }

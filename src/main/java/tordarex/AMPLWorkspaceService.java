@@ -83,7 +83,7 @@ public class AMPLWorkspaceService implements WorkspaceService {
 		} else if (settings instanceof Map) {
 			settingsMap = (Map<String, Object>) settings;
 		} else {
-			Util.log("Settings are not in the expected format: " + settings.getClass().getName());
+			Util.log("Settings are not in the expected format: " + (settings == null ? null : settings.getClass().getName()));
 			return;
 		}
 

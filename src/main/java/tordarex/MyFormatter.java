@@ -75,7 +75,7 @@ public class MyFormatter {
 	    }
 
 	    private boolean shouldApplyWhitespace(MyTokenizer.Token token) {
-	        return token.getSymbol() == ',' || token.getSymbol() == ';';
+	        return token.getKind() == TokenKind.COMMA || token.getKind() == TokenKind.SEMI;
 	    }
 
 	    private TextEdit createIndentEdit(AMPLDoc doc, Position position, int indentLevel, String indentUnit) {
@@ -88,12 +88,15 @@ public class MyFormatter {
 	    }
 
 	    /**
-	     * The range spans the token's own characters, from its offset to offset plus length.
+	     * The range spans the blanks after the token on its line, which become a single space, or
+	     * none at the line end.
 	     */
 	    private TextEdit createWhitespaceEdit(MyTokenizer.Token token, AMPLDoc doc) {
-	        Position start = doc.toPosition(token.getPosition());
-	        Position end = doc.toPosition(token.getPosition() + token.getLength());
+	        Position start = doc.toPosition(token.getPosition() + token.getLength());
+	        String rest = doc.lines[start.getLine()].substring(start.getCharacter());
+	        String after = rest.stripLeading();
+	        Position end = new Position(start.getLine(), start.getCharacter() + rest.length() - after.length());
 	        Range range = new Range(start, end);
-	        return new TextEdit(range, " ");
+	        return new TextEdit(range, after.isEmpty() ? "" : " ");
 	    }
 }

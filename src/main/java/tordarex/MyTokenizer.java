@@ -38,9 +38,9 @@ public class MyTokenizer implements TokenHandler {
 
     @Override
     public void token(TokenKind kind, int position, int length) {
-        // Identifiers are kept for semantic tokens, colons and semicolons for the formatter; every
-        // other token kind the parser reports is dropped.
-        if (kind.isIdentifier() || kind == TokenKind.COLON || kind == TokenKind.SEMI) {
+        // Identifiers are kept for semantic tokens, colons, semicolons and commas for the
+        // formatter; every other token kind the parser reports is dropped.
+        if (kind.isIdentifier() || kind == TokenKind.COLON || kind == TokenKind.SEMI || kind == TokenKind.COMMA) {
             tokens.add(new Token(kind, position, length));
         }
     }

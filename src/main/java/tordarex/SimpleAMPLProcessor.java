@@ -291,9 +291,9 @@ public class SimpleAMPLProcessor {
 	}
 
 	public List<Integer> getAllVSTokens(AMPLDoc doc) {
-		// Parses only when nothing is declared yet; otherwise the result of the last parse is
-		// reused.
-		if (parser.getDeclaredSymbols().isEmpty()) {
+		// Parses when nothing is declared yet or when the last parse was of another document;
+		// otherwise the result of the last parse is reused.
+		if (parser.getDeclaredSymbols().isEmpty() || parser.parsing != doc) {
 			Parse(doc);
 		}
 		th.updateAllTokens(parser.getDeclaredSymbols());

@@ -90,11 +90,13 @@ public class Util {
     }
 
     public static void showLog() {
+        // Only the entries shown are removed, so one appended meanwhile waits for the next call.
+        List<String> shown = new ArrayList<>(toLog);
         if (append != null)
-            append.accept(null,ToDiagList(toLog));
+            append.accept(null,ToDiagList(shown));
         if (doLog != null)
-            toLog.forEach(doLog);
-        toLog.clear();
+            shown.forEach(doLog);
+        toLog.subList(0, shown.size()).clear();
     }
 
     public static void log(String str) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -13,7 +15,9 @@ import org.eclipse.lsp4j.CompletionParams;
 import org.eclipse.lsp4j.DefinitionParams;
 import org.eclipse.lsp4j.DidOpenTextDocumentParams;
 import org.eclipse.lsp4j.DocumentSymbol;
+import org.eclipse.lsp4j.DocumentFormattingParams;
 import org.eclipse.lsp4j.DocumentSymbolParams;
+import org.eclipse.lsp4j.FormattingOptions;
 import org.eclipse.lsp4j.HoverParams;
 import org.eclipse.lsp4j.Location;
 import org.eclipse.lsp4j.Position;
@@ -25,6 +29,7 @@ import org.eclipse.lsp4j.TextDocumentItem;
 import org.eclipse.lsp4j.services.TextDocumentService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The editor requests, through AMPLLanguageServer and its text document service. */
 class TextDocumentServiceTest {
@@ -77,6 +82,7 @@ class TextDocumentServiceTest {
         assertEquals("{j in FOOD}", help.getSignatures().get(0).getLabel());
         assertEquals(0, help.getActiveParameter());
         assertNull(docs.signatureHelp(new SignatureHelpParams(ID, new Position(2, 13))).get());
+        assertNull(docs.signatureHelp(new SignatureHelpParams(ID, new Position(4, 0))).get());
     }
 
     @Test
@@ -99,9 +105,14 @@ class TextDocumentServiceTest {
     }
 
     @Test
-    void semanticTokensTypeVariablesAndLeaveOutOthers() throws Exception {
+    void semanticTokensTypeVariablesOfTheOpenDocumentAndLeaveOutOthers(@TempDir Path dir) throws Exception {
         List<Integer> data = docs.semanticTokensFull(new SemanticTokensParams(ID)).get().getData();
         assertEquals(List.of(1, 4, 3, 0, 0, 1, 32, 3, 0, 0), data);
+
+        Path other = Files.writeString(dir.resolve("other.mod"), "set A;\nvar x {A};\ns.t. c {a in A}: x[a] >= 0;\n");
+        docs.formatting(new DocumentFormattingParams(new TextDocumentIdentifier(other.toUri().toString()),
+                new FormattingOptions(4, true))).get();
+        assertEquals(data, docs.semanticTokensFull(new SemanticTokensParams(ID)).get().getData());
     }
 
     @Test
