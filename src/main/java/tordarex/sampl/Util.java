@@ -32,7 +32,7 @@ public final class Util {
 	public static String format(Object obj) {
 		if (obj instanceof Double)
 			return format((double) (Double) obj);
-		return obj.toString();
+		return String.valueOf(obj);
 	}
 
 	/** Quotes an AMPL string.  */

@@ -8,7 +8,7 @@ public class BasicAttr extends Attr {
      */
     public enum Kind {
         BINARY, LOGICAL, INTEGER,
-        SYMBOLIC, ORDERED,
+        SYMBOLIC, ORDERED, CIRCULAR,
         IN, OUT, INOUT,
     }
     

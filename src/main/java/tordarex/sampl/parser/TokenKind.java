@@ -219,10 +219,10 @@ public enum TokenKind {
 	}
 
 	/**
-	 * Both bounds are excluded, so PLUS and LBRACKET themselves answer false.
+	 * PLUS is the first operator; LBRACKET, the upper bound, is excluded and answers false.
 	 */
 	public final boolean isOperator() {
-		return ordinal() > OPERATOR_START && ordinal() < OPERATOR_END;
+		return ordinal() >= OPERATOR_START && ordinal() < OPERATOR_END;
 	}
 
 	public final boolean isKeywordOrIdentifier() {

@@ -840,8 +840,8 @@ public final class Sema implements Action {
     Identifier id = name.getIdentifier();
     Referable named = isTableName ? tables.get(id.toString()) : id.getDecl();
     if (!(named instanceof Decl)) {
-      report(name.getStartPosition(),
-          named == null ? "'%s' is not declared" : "Invalid use of function", id);
+      report(name.getStartPosition(), named == null ? "'%s' is not declared"
+          : named instanceof Function ? "Invalid use of function" : "'%s' can't have subscript", id);
       return Expr.INVALID;
     }
     Decl decl = (Decl)named;
@@ -861,8 +861,11 @@ public final class Sema implements Action {
     }
     if (!checkRandomParameter(name, decl))
       return Expr.INVALID;
-    if (references != null)
+    if (declSema != null) {
+      if (references == null)
+        references = new ArrayList<Decl>();
       references.add(decl);
+    }
     boolean isValid = true;
     int scenarioSubIndex = -1;
     Type itemType = ((MapType)type).getValueType();
@@ -870,7 +873,8 @@ public final class Sema implements Action {
       Indexing indexing = decl.getIndexing();
       if (indexing != null) {
         scenarioSubIndex = indexing.getScenarioSubIndex();
-        if (scenarioSubIndex != -1) {
+        // With too few subscripts there is none at the scenario index; that is reported below.
+        if (scenarioSubIndex != -1 && scenarioSubIndex < subscripts.size()) {
           Expr sub = subscripts.get(scenarioSubIndex);
           if (sub.getType() != Types.SCENARIO) {
             report(sub, "Invalid scenario subscript");
@@ -1506,7 +1510,11 @@ public final class Sema implements Action {
           break;
         }
       }
-    } catch (IOException e) {}
+    } catch (IOException e) {
+      // The file is there but can't be read, which is reported as such.
+      report(expr, "%s", e.getMessage());
+      return Stmt.INVALID;
+    }
     if (included == null) {
       report(expr, "File not found");
       return Stmt.INVALID;
@@ -1592,8 +1600,10 @@ public final class Sema implements Action {
           return Stmt.INVALID;
         }
         // An empty set literal has dimension 0 and can be assigned to any set.
-        if (((SetType)rhsType).getDimension() != 0)
+        if (((SetType)rhsType).getDimension() != 0) {
           report(lhs, "Dimension mismatch");
+          return Stmt.INVALID;
+        }
       }
     }
     if (!isValid(indexing))
@@ -1607,11 +1617,8 @@ public final class Sema implements Action {
       report(lhs, "Expected a reference");
       return Stmt.INVALID;
     }
-    String lhsClassName = lhs.getClass().getName(); 
-    String targetClassName = lhs.getTarget().getClassName();
     if (!"VariableMap".equals(lhs.getTarget().getClassName())) {
       report(lhs, "Expected a variable");
-      report(lhs, lhsClassName + targetClassName);
       return Stmt.INVALID;
     }
     if(rhs != null) {
@@ -2003,7 +2010,7 @@ public final class Sema implements Action {
     if (numObjects % rowSize != 0) {
       int badRowStart = numRows * rowSize;
       report(objects.get(badRowStart).getStartPosition(), "Expected %d more item(s)",
-          numObjects - badRowStart);
+          badRowStart + rowSize - numObjects);
       validData = false;
       return;
     }

@@ -103,7 +103,8 @@ final class SetDeclSema extends DeclSema {
     } else if (keyword.is(TokenKind.KW_circular)) {
       decl.setCircular();
     }
-    decl.addAttr(new BasicAttr(keyword.getStartPosition(), BasicAttr.Kind.ORDERED));
+    decl.addAttr(new BasicAttr(keyword.getStartPosition(),
+        keyword.is(TokenKind.KW_circular) ? BasicAttr.Kind.CIRCULAR : BasicAttr.Kind.ORDERED));
   }
 
   @Override
