@@ -2,6 +2,7 @@ package tordarex.sampl.parser;
 
 import tordarex.sampl.DiagnosticException;
 import tordarex.sampl.DiagnosticHandler;
+import tordarex.sampl.Precedence;
 import tordarex.sampl.SAMPLException;
 import tordarex.sampl.Source;
 import tordarex.sampl.ast.ColGroup;
@@ -160,21 +161,21 @@ public final class Parser {
 	}
 
 	/**
-	 * Higher numbers bind tighter. For example, in "a + b * c < d" the * (13) groups first, then +
-	 * (11), then < (4). A result of 0 stops parseRhsOfBinaryExpr, because every caller passes
-	 * minPrec >= 1.
+	 * Higher numbers bind tighter. For example, in "a + b * c < d" the * (MULTIPLICATIVE) groups
+	 * first, then + (ADDITIVE), then < (RELATIONAL). A result of UNKNOWN (0) stops
+	 * parseRhsOfBinaryExpr, because every caller passes minPrec >= LOGICAL_OR.
 	 */
 	private static int getBinOpPrecedence(TokenKind tk) {
 		switch (tk) {
 		case PLUS:
 		case MINUS:
 		case KW_less:
-			return 11;
+			return Precedence.ADDITIVE;
 		case STAR:
 		case SLASH:
 		case KW_div:
 		case KW_mod:
-			return 13;
+			return Precedence.MULTIPLICATIVE;
 		case LESS:
 		case LESS_EQUAL:
 		case EQUAL:
@@ -183,26 +184,26 @@ public final class Parser {
 		case GREATER_EQUAL:
 		case EXCL_EQUAL:
 		case LESS_GREATER:
-			return 4;
+			return Precedence.RELATIONAL;
 		case DOT_DOT:
-			return 10;
+			return Precedence.RANGE;
 		case AMP:
-			return 7;
+			return Precedence.CONCATENATION;
 		case PIPE_PIPE:
 		case KW_or:
-			return 1;
+			return Precedence.LOGICAL_OR;
 		case AMP_AMP:
 		case KW_and:
-			return 3;
+			return Precedence.LOGICAL_AND;
 		case KW_in:
 		case KW_not:
-			return 5;
+			return Precedence.MEMBERSHIP;
 		case KW_union:
 		case KW_diff:
 		case KW_symdiff:
-			return 8;
+			return Precedence.UNION;
 		case KW_cross:
-			return 9;
+			return Precedence.CROSS;
 		// ^ and ** are consumed in parseUnaryExpr, so reaching them here means a caller broke that
 		// invariant. Without assertions enabled they fall through and return 0.
 		case CARET:  // right associative
@@ -211,7 +212,7 @@ public final class Parser {
 		default:
 			break;
 		}
-		return 0;  // not a binary op
+		return Precedence.UNKNOWN;  // not a binary op
 	}
 
 	/**
@@ -272,9 +273,9 @@ public final class Parser {
 		Expr rhs = null;
 		if (token == TokenKind.PLUS) {
 			op = consumeAndGetToken();
-			// Precedence 11 stops the term before comparison operators, so "net_in + x <= y"
+			// ADDITIVE precedence stops the term before comparison operators, so "net_in + x <= y"
 			// leaves "<= y" for parseBasicConstraintExpr.
-			rhs = parseExpr(11);
+			rhs = parseExpr(Precedence.ADDITIVE);
 		}
 		return action.onNetExpr(keyword, op, rhs);
 	}
@@ -287,7 +288,7 @@ public final class Parser {
 		Token keyword = consumeAndGetToken();
 		if (!keyword.is(TokenKind.KW_count)) {
 			parseUnaryExpr(0);
-			Expr constraint = parseIteratedExpr(keyword, 13);
+			Expr constraint = parseIteratedExpr(keyword, Precedence.MULTIPLICATIVE);
 			return constraint;
 		}
 
@@ -314,8 +315,8 @@ public final class Parser {
 	}
 
 	private Expr parseExpr() throws SAMPLException {
-		// Precedence 1 is the lowest non-zero level, so every binary operator is accepted.
-		return parseExpr(1, 0);
+		// LOGICAL_OR is the lowest non-zero level, so every binary operator is accepted.
+		return parseExpr(Precedence.LOGICAL_OR, 0);
 	}
 
 	// Parses an expression where operators have >= minPrec precedence.
@@ -356,13 +357,13 @@ public final class Parser {
 			}
 			assert prec >= nextTokenPrec;
 
-			// A "by" step after a range is parsed at level 11, so "1 .. n by 2 + 1" takes "2 + 1"
+			// A "by" step after a range is parsed at the ADDITIVE level, so "1 .. n by 2 + 1" takes "2 + 1"
 			// as the step. The lookahead precedence is then refreshed for the loop test.
 			if (op.is(TokenKind.DOT_DOT)) {
 				Expr by = null;
 				if (token == TokenKind.KW_by) {
 					consumeToken();
-					by = parseExpr(11);
+					by = parseExpr(Precedence.ADDITIVE);
 					nextTokenPrec = getBinOpPrecedence(token);
 				}
 				lhs = action.onRangeExpr(lhs, rhs, by);
@@ -400,7 +401,7 @@ public final class Parser {
 				expr = parseNameExpr(op, 0);
 				break;
 			}
-			expr = parseIteratedExpr(op, 13);
+			expr = parseIteratedExpr(op, Precedence.MULTIPLICATIVE);
 			break;
 		}
 		// Logic expressions:
@@ -423,9 +424,9 @@ public final class Parser {
 				expr = parseNameExpr(op, 0);
 				break;
 			}
-			// setof takes its operand at level 11, union at 8, and the others at 13, so "sum {i in
-			// I} x[i] + 1" adds 1 after the sum.
-			expr = parseIteratedExpr(op, op.is(TokenKind.KW_setof) ? 11 : 13);
+			// setof takes its operand at the ADDITIVE level, union at UNION, and the others at
+			// MULTIPLICATIVE, so "sum {i in I} x[i] + 1" adds 1 after the sum.
+			expr = parseIteratedExpr(op, op.is(TokenKind.KW_setof) ? Precedence.ADDITIVE : Precedence.MULTIPLICATIVE);
 			break;
 		}
 		case KW_union: {
@@ -434,7 +435,7 @@ public final class Parser {
 				expr = parseNameExpr(op, 0);
 				break;
 			}
-			expr = parseIteratedExpr(op, 8);
+			expr = parseIteratedExpr(op, Precedence.UNION);
 			break;
 		}
 		case NUMBER:
@@ -455,7 +456,7 @@ public final class Parser {
 			else
 				flags |= TUPLE;
 			flags &= ~COLUMN_NAME;  // Inhibit column name.
-			List<Expr> items = parseExprList(1, flags);
+			List<Expr> items = parseExprList(Precedence.LOGICAL_OR, flags);
 			int rparenPos = expectAndConsume(TokenKind.RPAREN);
 			expr = action.onParenExpr(lparenPos, items, rparenPos);
 			break;
@@ -467,7 +468,7 @@ public final class Parser {
 			try {
 				expr = parseIndexingOrSetLiteral();
 				if (expr instanceof Indexing) {
-					Expr arg = parseExpr(13, OPTIONAL);  // supply expression
+					Expr arg = parseExpr(Precedence.MULTIPLICATIVE, OPTIONAL);  // supply expression
 					if (arg != null)
 						expr = action.onIndexedExpr((Indexing)expr, arg);
 				}
@@ -490,7 +491,7 @@ public final class Parser {
 			if (token != TokenKind.LBRACE)
 				expr = parseNameExpr(op, 0);
 			else
-				expr = parseIteratedExpr(op, 3);
+				expr = parseIteratedExpr(op, Precedence.LOGICAL_AND);
 			if (inScope) {
 				expectAndConsume(TokenKind.RPAREN);
 			}
@@ -631,9 +632,9 @@ public final class Parser {
 		// Parse the remaining indexing dimensions.
 		while (token == TokenKind.COMMA) {
 			consumeToken();
-			// Level 5 stops before "in" so that "i in I" is left to onIndex. Higher-level
+			// The MEMBERSHIP level takes "i in I" whole and leaves it to onIndex. Lower-level
 			// operators, such as a comparison, end the dimension.
-			Expr expr = action.onIndex(parseExpr(5, INDEX));
+			Expr expr = action.onIndex(parseExpr(Precedence.MEMBERSHIP, INDEX));
 			exprs.add(expr);
 		}
 
@@ -660,7 +661,7 @@ public final class Parser {
 		}
 
 		// Parse the first expression to determine if this is an indexing or set literal.
-		Expr expr = parseExpr(5, INDEX);
+		Expr expr = parseExpr(Precedence.MEMBERSHIP, INDEX);
 		exprs.add(expr);
 		// The kind of the whole brace expression is decided by its first element alone. Later
 		// elements of a set literal are parsed without INDEX.
@@ -669,7 +670,7 @@ public final class Parser {
 
 		while (token == TokenKind.COMMA) {
 			consumeToken();
-			expr = parseExpr(5);
+			expr = parseExpr(Precedence.MEMBERSHIP);
 			exprs.add(expr);
 		}
 		int rbracePos = expectAndConsume(TokenKind.RBRACE);
@@ -683,7 +684,7 @@ public final class Parser {
 		if (token == TokenKind.RBRACE)
 			throw error(lbracePos, "Empty indexing");
 		ArrayList<Expr> exprs = new ArrayList<Expr>();
-		exprs.add(parseExpr(5, INDEX));
+		exprs.add(parseExpr(Precedence.MEMBERSHIP, INDEX));
 		return parseIndexingTail(lbracePos, exprs);
 	}
 
@@ -695,12 +696,12 @@ public final class Parser {
 		expectAndConsume(TokenKind.KW_then);
 
 		// Right associative: a then b else if c then d ==> a then b else (if c then d)
-		Expr thenExpr = parseExpr(6);
+		Expr thenExpr = parseExpr(Precedence.CONDITIONAL);
 
 		Expr elseExpr = null;
 		if (token == TokenKind.KW_else) {
 			consumeToken();
-			elseExpr = parseExpr(6);
+			elseExpr = parseExpr(Precedence.CONDITIONAL);
 		}
 		return action.onConditionalExpr(ifPos, ifExpr,thenExpr, elseExpr);
 	}
@@ -730,19 +731,19 @@ public final class Parser {
 	}
 
 	private Expr parseBasicConstraintExpr() throws SAMPLException {
-		Expr expr = parseNetExpr(11);
+		Expr expr = parseNetExpr(Precedence.ADDITIVE);
 		switch (token) {
 		case LESS:
 		case LESS_EQUAL:
 		case GREATER:
 		case GREATER_EQUAL: {
 			Token op = consumeAndGetToken();
-			Expr mid = parseNetExpr(11);
+			Expr mid = parseNetExpr(Precedence.ADDITIVE);
 			// A double inequality needs the same operator twice. "a <= b <= c" qualifies, while "a
 			// <= b < c" leaves the "<" unparsed.
 			if (token == op.getKind()) {  // double inequality
 				consumeToken();
-				Expr rhs = parseExpr(11);
+				Expr rhs = parseExpr(Precedence.ADDITIVE);
 				expr = action.onDoubleInequalityExpr(op, expr, mid, rhs);
 			}
 			else
@@ -752,7 +753,7 @@ public final class Parser {
 		case EQUAL:
 		case EQUAL_EQUAL: {
 			Token op = consumeAndGetToken();
-			Expr rhs = parseNetExpr(11);
+			Expr rhs = parseNetExpr(Precedence.ADDITIVE);
 			expr = action.onBinaryExpr(expr, op, rhs, false);
 			break;
 		}
@@ -783,7 +784,7 @@ public final class Parser {
 	}
 
 	private List<Expr> parseExprList() throws SAMPLException {
-		return parseExprList(1, 0);
+		return parseExprList(Precedence.LOGICAL_OR, 0);
 	}
 
 	// Parses a tree attribute if present; returns whether one was parsed.
@@ -847,8 +848,7 @@ public final class Parser {
 			startedDecl = true;
 
 			// Attributes repeat until an unrecognised token, and commas between them are optional.
-			// prec is never read.
-			for (int prec = 6;;) {
+			for (;;) {
 				boolean hasComma = token == TokenKind.COMMA;
 				if (hasComma)
 					consumeToken();
@@ -866,7 +866,7 @@ public final class Parser {
 				case KW_by:
 				case KW_within: {
 					Token op = consumeAndGetToken();
-					Expr expr = parseExpr(6);
+					Expr expr = parseExpr(Precedence.CONDITIONAL);
 					declAction.onUnaryAttr(op, expr);
 					break;
 				}
@@ -885,7 +885,7 @@ public final class Parser {
 					break;
 				case KW_dimen: {
 					Token op = consumeAndGetToken();
-					Expr expr = parseExpr(6);
+					Expr expr = parseExpr(Precedence.CONDITIONAL);
 					declAction.onUnaryAttr(op, expr);
 					break;
 				}
@@ -893,7 +893,7 @@ public final class Parser {
 					int suffixPos = consumeAndGetPosition();
 					expectKeywordOrIdentifier();
 					Token suffix = consumeAndGetToken();
-					Expr expr = parseExpr(6);
+					Expr expr = parseExpr(Precedence.CONDITIONAL);
 					declAction.onSuffixAttr(suffixPos, suffix, expr);
 					break;
 				}
@@ -902,7 +902,7 @@ public final class Parser {
 					// Arc from/to attributes.
 					Token keyword = consumeAndGetToken();
 					Expr ref = parseRefOrSubscriptExpr(false);
-					Expr expr = parseExpr(13, OPTIONAL);
+					Expr expr = parseExpr(Precedence.MULTIPLICATIVE, OPTIONAL);
 					declAction.onArcAttr(keyword, ref, expr);
 					break;
 				}
@@ -914,14 +914,14 @@ public final class Parser {
 					if (token == TokenKind.LBRACE)
 						attrIndexing = parseIndexing();
 					Expr ref = parseRefOrSubscriptExpr(false);
-					Expr coef = parseExpr(13, keyword.is(TokenKind.KW_cover) ? OPTIONAL : 0);
+					Expr coef = parseExpr(Precedence.MULTIPLICATIVE, keyword.is(TokenKind.KW_cover) ? OPTIONAL : 0);
 					declAction.onCoeffAttr(keyword, attrIndexing, ref, coef);
 					break;
 				}
 				case COLON_EQUAL: {
 					Token op = consumeAndGetToken();
 					if (!parseTreeAttr(declAction))
-						declAction.onUnaryAttr(op, parseExpr(6));
+						declAction.onUnaryAttr(op, parseExpr(Precedence.CONDITIONAL));
 					break;
 				}
 				case KW_dist: {
@@ -946,7 +946,7 @@ public final class Parser {
 						switch (declKind) {
 						case OBJECTIVE: {
 							int colonPos = consumeAndGetPosition();
-							Expr expr = parseNetExpr(1);
+							Expr expr = parseNetExpr(Precedence.LOGICAL_OR);
 							declAction.onDeclExpr(colonPos, expr);
 							break;
 						}
@@ -1064,10 +1064,10 @@ public final class Parser {
 			// Key set direction.
 			Direction direction = null;
 			// The key set comes before the brackets and must be followed by one of the arrows <-,
-			// <-> or ->. Level 14 is above every binary operator, so only a unary expression is
+			// <-> or ->. EXPONENTIATION is above every binary operator, so only a unary expression is
 			// taken and "<" or "-" is left as the start of the arrow.
 			if (token != TokenKind.LBRACKET) {
-				keySet = parseExpr(14);
+				keySet = parseExpr(Precedence.EXPONENTIATION);
 				if (token == TokenKind.LESS) {
 					consumeToken();
 					expectAndConsume(TokenKind.MINUS);
@@ -1203,7 +1203,7 @@ public final class Parser {
 		// required.
 		if (indexing == null)
 			flags |= OPTIONAL;
-		Expr expr = parseExpr(5, flags);
+		Expr expr = parseExpr(Precedence.MEMBERSHIP, flags);
 		if (expr == null)
 			return null;
 		Token colName = null;
@@ -1234,7 +1234,7 @@ public final class Parser {
 	private Stmt parseBasicStmt() throws SAMPLException {
 		assert(token == TokenKind.KW_shell || token == TokenKind.KW_solve || token == TokenKind.KW_reset);
 		Token keyword = consumeAndGetToken();
-		Expr expr = parseExpr(5, OPTIONAL);
+		Expr expr = parseExpr(Precedence.MEMBERSHIP, OPTIONAL);
 		Expr filename = null;
 		// A leading ">" redirects output to a file, except after reset, where ">" is left
 		// unparsed.
@@ -1267,7 +1267,7 @@ public final class Parser {
 					value = action.onStringLiteral(consumeAndGetToken());
 					break;
 				}
-				value = parseExpr(1, OPTIONAL);
+				value = parseExpr(Precedence.LOGICAL_OR, OPTIONAL);
 				break;
 			case STRING: {  // string literal
 				Token first = lexer.createToken();
@@ -1287,7 +1287,7 @@ public final class Parser {
 				break;
 			}
 			default:
-				value = parseExpr(1, OPTIONAL);
+				value = parseExpr(Precedence.LOGICAL_OR, OPTIONAL);
 				break;
 			}
 			options.add(action.onOption(name, option, value));
@@ -1332,7 +1332,7 @@ public final class Parser {
 					// "check;" becomes a statement.
 					flags = OPTIONAL;
 				}
-				expr = parseExpr(1, flags);
+				expr = parseExpr(Precedence.LOGICAL_OR, flags);
 			}
 			semiPos = expect(TokenKind.SEMI);
 		} finally {
@@ -1540,7 +1540,7 @@ public final class Parser {
 					// If a supply expression follows, the indexing belongs to that one expression
 					// and its scope closes at once. Otherwise the scope stays open for the display
 					// items after ":".
-					Expr arg = parseExpr(13, OPTIONAL);  // supply expression
+					Expr arg = parseExpr(Precedence.MULTIPLICATIVE, OPTIONAL);  // supply expression
 					if (arg != null) {
 						indexing = action.onIndexedExpr((Indexing)indexing, arg);
 						action.leaveScope();
@@ -1553,14 +1553,13 @@ public final class Parser {
 			}
 
 			// Parse display item list.
-			final int PREC = 5;
 			// A comma right after a brace expression means more items follow, and at least one is
 			// then required.
 			if (indexing == null || hasColon || token != TokenKind.COMMA)
-				exprs = parseExprList(PREC, OPTIONAL);
+				exprs = parseExprList(Precedence.MEMBERSHIP, OPTIONAL);
 			else {
 				consumeToken();
-				exprs = parseExprList(PREC, 0);
+				exprs = parseExprList(Precedence.MEMBERSHIP, 0);
 			}
 
 			// Parse redirection.
