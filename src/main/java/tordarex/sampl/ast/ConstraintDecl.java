@@ -56,8 +56,7 @@ public class ConstraintDecl extends Decl {
 
     @Override
     public int getSuffixTarget() {
-        // Suffix target code for constraints; Decl returns 0 by default.
-        return 4;
+        return Suffix.CONSTRAINT;
     }
 
     @Override

@@ -42,9 +42,7 @@ public class ObjectiveDecl extends Decl
 	@Override
 	public int getSuffixTarget()
 	{
-		// The suffix target differs per declaration kind: 2 here, 8 for problems, 0 for index
-		// variables.
-		return 2;
+		return Suffix.OBJECTIVE;
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class ProblemDecl extends Decl
 	@Override
 	public int getSuffixTarget()
 	{
-		return 8;
+		return Suffix.PROBLEM;
 	}
 
 	@Override

@@ -9,26 +9,26 @@ import tordarex.sampl.types.Types;
 public enum Suffix implements Referable {
 
     /**
-     * The first argument is a bitmask of VARIABLE, OBJECTIVE, CONSTRAINT and PROBLEM; 15 covers
-     * all four, and 5 covers variables and constraints.
+     * The first argument is a bitmask of VARIABLE, OBJECTIVE, CONSTRAINT and PROBLEM. The
+     * constants are named through Suffix because they are declared after the enum constants.
      */
-    astatus(15, Types.STRING),
-    body(4),
-    defeqn(1, false, true, Types.NUMERIC),
-    defvar(4, false, true, Types.NUMERIC),
-    dinit(4),
-    dinit0(4),
-    ldual(4),
-    udual(4),
-    dual(5),
+    astatus(Suffix.VARIABLE | Suffix.OBJECTIVE | Suffix.CONSTRAINT | Suffix.PROBLEM, Types.STRING),
+    body(Suffix.CONSTRAINT),
+    defeqn(Suffix.VARIABLE, false, true, Types.NUMERIC),
+    defvar(Suffix.CONSTRAINT, false, true, Types.NUMERIC),
+    dinit(Suffix.CONSTRAINT),
+    dinit0(Suffix.CONSTRAINT),
+    ldual(Suffix.CONSTRAINT),
+    udual(Suffix.CONSTRAINT),
+    dual(Suffix.VARIABLE | Suffix.CONSTRAINT),
     /**
      * The no-argument constructor targets variables only. The suffix is numeric, not assignable
      * and not internal.
      */
     init,
     init0,
-    lb(5),
-    ub(5),
+    lb(Suffix.VARIABLE | Suffix.CONSTRAINT),
+    ub(Suffix.VARIABLE | Suffix.CONSTRAINT),
     lb0,
     ub0,
     lb1,
@@ -37,21 +37,21 @@ public enum Suffix implements Referable {
     ub2,
     lrc,
     urc,
-    lbs(4),
-    ubs(4),
-    lslack(5),
-    uslack(5),
+    lbs(Suffix.CONSTRAINT),
+    ubs(Suffix.CONSTRAINT),
+    lslack(Suffix.VARIABLE | Suffix.CONSTRAINT),
+    uslack(Suffix.VARIABLE | Suffix.CONSTRAINT),
     rc,
-    slack(5),
-    sstatus(15, true, false, Types.STRING),
-    status(5, Types.STRING),
-    val(3),
-    exitcode(10),
-    message(10),
-    result(10),
-    stage(1, true, true, Types.NUMERIC),
+    slack(Suffix.VARIABLE | Suffix.CONSTRAINT),
+    sstatus(Suffix.VARIABLE | Suffix.OBJECTIVE | Suffix.CONSTRAINT | Suffix.PROBLEM, true, false, Types.STRING),
+    status(Suffix.VARIABLE | Suffix.CONSTRAINT, Types.STRING),
+    val(Suffix.VARIABLE | Suffix.OBJECTIVE),
+    exitcode(Suffix.OBJECTIVE | Suffix.PROBLEM),
+    message(Suffix.OBJECTIVE | Suffix.PROBLEM),
+    result(Suffix.OBJECTIVE | Suffix.PROBLEM),
+    stage(Suffix.VARIABLE, true, true, Types.NUMERIC),
 
-    robustness(4, true, false, Types.NUMERIC);
+    robustness(Suffix.CONSTRAINT, true, false, Types.NUMERIC);
 
     private Type type;
     private int targets;

@@ -1667,7 +1667,7 @@ public final class Sema implements Action {
     if (!valid)
       return Stmt.INVALID;
     int end = semiPos;
-    if (end == -1)
+    if (end == Parser.NOPOS)
       end = post != null ? post.expr.getEnd() : body.getEnd();
     return new RepeatStmt(
         repeatPos, end, loops.get(loops.size() - 1), pre, post, body);
