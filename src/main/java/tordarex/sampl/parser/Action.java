@@ -22,10 +22,10 @@ public interface Action {
 	 * Returns the receiver for this declaration's parts. EmptyAction returns itself, so one object
 	 * can serve both interfaces.
 	 */
-	DeclAction onDecl(DeclKind declKind, Token set, Token name, Token suffix);
-	void onDeclEnd(int last) throws SAMPLException;
+	DeclAction onDecl(DeclKind declKind, Token start, Token name, Token alias);
+	void onDeclEnd(int semiPos) throws SAMPLException;
 
-	void onCheckDecl(int checkPos, Indexing indexing, Expr expr, int last);
+	void onCheckDecl(int checkPos, Indexing indexing, Expr expr, int semiPos);
 
 	ColGroup onColumn(Indexing indexing, Expr expr, Token colname, Token inout);
 	Expr onKeyColSpec(Token index, Token colname);
@@ -44,7 +44,7 @@ public interface Action {
 	Expr onParenExpr(int lparenPos, java.util.List<Expr> expr, int rparenPos);
 	Expr onUnaryExpr(Token op, Expr arg);
 	Expr onBinaryExpr(Expr lhs, Token op, Expr rhs, boolean negated);
-	Expr onRangeExpr(Expr expr1, Expr expr2, Expr by);
+	Expr onRangeExpr(Expr lhs, Expr rhs, Expr by);
 	Expr onIteratedExpr(Token op, Indexing indexing, Expr arg);
 	Expr onIndexedExpr(Indexing indexing, Expr expr);
 	boolean isIndex(Expr expr);
@@ -53,18 +53,18 @@ public interface Action {
 	void enterScope();
 	void leaveScope();
 	Indexing onIndexingExpr(int lbrace, java.util.List<Expr> indexes, Expr booleanExpr, int rbrace);
-	Expr onConditionalExpr(int ifPos, Expr expr, Expr expr2, Expr expr3);
-	Expr onImplicationExpr(Token op, Expr expr, Expr expr2, Expr expr3);
-	Expr onDoubleInequalityExpr(Token op, Expr expr, Expr expr2, Expr expr3);
-	Expr onPiecewiseLinearExpr(int lbracket, java.util.List<Expr> plargs, java.util.List<Expr> pars, int rbracket, Expr expr);
-	Expr onNetExpr(Token option, Token netType, Expr bundlesSubscript);
+	Expr onConditionalExpr(int ifPos, Expr condition, Expr thenExpr, Expr elseExpr);
+	Expr onImplicationExpr(Token op, Expr ifExpr, Expr thenExpr, Expr elseExpr);
+	Expr onDoubleInequalityExpr(Token op, Expr lhs, Expr mid, Expr rhs);
+	Expr onPiecewiseLinearExpr(int lessLessPos, java.util.List<Expr> breakpoints, java.util.List<Expr> slopes, int greaterGreaterPos, Expr expr);
+	Expr onNetExpr(Token keyword, Token op, Expr expr);
 
 	void onTopLevelStmt(Stmt stmt) throws SAMPLException;
 	Stmt onEmptyStmt(Token semi);
 	Stmt onJumpStmt(Token kw, Token id, int semiPos);
-	Stmt onBasicStmt(Token kw, Expr stmt, Expr output, int semiPos);
+	Stmt onBasicStmt(Token kw, Expr expr, Expr filename, int semiPos);
 	Stmt onIncludeStmt(Token tok, Expr file, Token semi) throws SAMPLException;
-	Option onOption(Token name, Token eq, Expr value);
+	Option onOption(Token name, Token option, Expr value);
 
 	Stmt onOptionStmt(int optionPos, java.util.List<Option> options, int semiPos);
 	Stmt onCheckStmt(int checkPos, int semiPos);
@@ -78,21 +78,21 @@ public interface Action {
 	void onLoopEnd();
 
 	Stmt onForStmt(int forPos, Indexing indexing, Stmt stmt);
-	Stmt onRepeatStmt(int repeatPos, Condition pre, Stmt stmt, Condition post, int colonPos);
+	Stmt onRepeatStmt(int repeatPos, Condition pre, Stmt stmt, Condition post, int semiPos);
 	Stmt onCompoundStmt(int lbracePos, java.util.List<Stmt> stmts, int rbracePos);
 
 	Stmt onIOStmt(Token kw, Indexing indexing, java.util.List<Expr> items, Redirection red, int semiPos);
-	Stmt onProblemStmt(int problemPos, Expr params, int semiPos);
+	Stmt onProblemStmt(int problemPos, Expr ref, int semiPos);
 	Stmt onTableIOStmt(Token kw, int tablePos, Expr expr, int semiPos);
-	void onSetDataStart(int colonPos, Token set, Subscript scen) throws SAMPLException;
-	void onDataStart(Token kw, Token set, Token defaultValue) throws SAMPLException;
-	void onDataStart(Token kw, Token table, Token in, java.util.List<Token> set) throws SAMPLException;
+	void onSetDataStart(int setPos, Token name, Subscript sub) throws SAMPLException;
+	void onDataStart(Token kw, Token name, Token defaultValue) throws SAMPLException;
+	void onDataStart(Token kw, Token defaultValue, Token setName, java.util.List<Token> paramNames) throws SAMPLException;
 	void onObjectList(java.util.List<Token> objects);
-	void onTableHeader(int pos, int kw, java.util.List<Token> colnames);
-	void onRowList(int pos, java.util.List<Token> coords);
-	void onSetTemplate(int lbracketPos, java.util.List<Token> dims, int rbracketPos);
-	void onParamTemplate(int lbracePos, java.util.List<Token> dims, int rbracePos);
-	void onDataEnd(int last) throws SAMPLException;
+	void onTableHeader(int trPos, int colonPos, java.util.List<Token> colnames);
+	void onRowList(int colonEqualPos, java.util.List<Token> coords);
+	void onSetTemplate(int lparenPos, java.util.List<Token> dims, int rparenPos);
+	void onParamTemplate(int lbracketPos, java.util.List<Token> dims, int rbracketPos);
+	void onDataEnd(int semiPos) throws SAMPLException;
 
 	/**
 	 * Plain holder with no constructor: the fields stay 0 and null until filled in.

@@ -13,16 +13,16 @@ public interface DeclAction {
 	void onBasicAttr(Token kw);
 	void onUnaryAttr(Token op, Expr arg);
 	void onSuffixAttr(int pos, Token suffix, Expr expr);
-	void onArcAttr(Token kw, Expr node1, Expr node2);
-	void onCoeffAttr(Token kw, Indexing indexing, Expr constraints, Expr expr);
+	void onArcAttr(Token kw, Expr ref, Expr expr);
+	void onCoeffAttr(Token kw, Indexing indexing, Expr ref, Expr coeff);
 	void onDistAttr(int distPos, Token kw, java.util.List<Expr> args, int rparenPos);
 	void onEndAttrs();
 
 	void onDeclExpr(int colonPos, Expr rhs);
 
 	void onTableBody(
-		Token tabin, java.util.List<Expr> names, Expr outClause, Direction direction,
-		int lbracketPos, java.util.List<Expr> dims, int rbracketPos,
+		Token inout, java.util.List<Expr> strings, Expr keySet, Direction direction,
+		int lbracketPos, java.util.List<Expr> keyCols, int rbracketPos,
 		Token keyInout, Expr inExpr, java.util.List<ColGroup> colGroups);
 
 	void onProblemItems(int colonPos, java.util.List<Token> items);

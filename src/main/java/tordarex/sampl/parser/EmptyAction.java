@@ -22,12 +22,12 @@ public class EmptyAction implements Action, DeclAction {
 	/**
 	 * Returning this sends every declaration-part callback to this same object.
 	 */
-	@Override public DeclAction onDecl(DeclKind declKind, Token set, Token name, Token suffix) {
+	@Override public DeclAction onDecl(DeclKind declKind, Token start, Token name, Token alias) {
 		return this;
 	}
-	@Override public void onDeclEnd(int last) throws SAMPLException {}
+	@Override public void onDeclEnd(int semiPos) throws SAMPLException {}
 
-	@Override public void onCheckDecl(int checkPos, Indexing indexing, Expr expr, int last) {}
+	@Override public void onCheckDecl(int checkPos, Indexing indexing, Expr expr, int semiPos) {}
 
 	/**
 	 * Drops the interface's throws clause, since an override may declare fewer checked exceptions.
@@ -65,10 +65,10 @@ public class EmptyAction implements Action, DeclAction {
 	@Override public Expr onBinaryExpr(Expr lhs, Token op, Expr rhs, boolean negated) {
 		return Expr.INVALID;
 	}
-	@Override public Expr onImplicationExpr(Token op, Expr expr, Expr expr2, Expr expr3) {
+	@Override public Expr onImplicationExpr(Token op, Expr ifExpr, Expr thenExpr, Expr elseExpr) {
 		return Expr.INVALID;
 	}
-	@Override public Expr onRangeExpr(Expr expr1, Expr expr2, Expr by) {
+	@Override public Expr onRangeExpr(Expr lhs, Expr rhs, Expr by) {
 		return Expr.INVALID;
 	}
 	@Override public Expr onIteratedExpr(Token op, Indexing indexing, Expr arg) {
@@ -96,16 +96,16 @@ public class EmptyAction implements Action, DeclAction {
 	@Override public Indexing onIndexingExpr(int lbrace, java.util.List<Expr> indexes, Expr booleanExpr, int rbrace) {
 		return Expr.INVALID;
 	}
-	@Override public Expr onConditionalExpr(int ifPos, Expr expr, Expr expr2, Expr expr3) {
+	@Override public Expr onConditionalExpr(int ifPos, Expr condition, Expr thenExpr, Expr elseExpr) {
 		return Expr.INVALID;
 	}
-	@Override public Expr onDoubleInequalityExpr(Token op, Expr expr, Expr expr2, Expr expr3) {
+	@Override public Expr onDoubleInequalityExpr(Token op, Expr lhs, Expr mid, Expr rhs) {
 		return Expr.INVALID;
 	}
-	@Override public Expr onPiecewiseLinearExpr(int lbracket, java.util.List<Expr> plargs, java.util.List<Expr> pars, int rbracket, Expr expr) {
+	@Override public Expr onPiecewiseLinearExpr(int lessLessPos, java.util.List<Expr> breakpoints, java.util.List<Expr> slopes, int greaterGreaterPos, Expr expr) {
 		return Expr.INVALID;
 	}
-	@Override public Expr onNetExpr(Token option, Token netType, Expr bundlesSubscript) {
+	@Override public Expr onNetExpr(Token keyword, Token op, Expr expr) {
 		return Expr.INVALID;
 	}
 
@@ -116,12 +116,12 @@ public class EmptyAction implements Action, DeclAction {
 	@Override public void onTopLevelStmt(Stmt stmt) throws SAMPLException {}
 	@Override public Stmt onEmptyStmt(Token semi) { return null; }
 	@Override public Stmt onJumpStmt(Token kw, Token id, int semiPos) { return null; }
-	@Override public Stmt onBasicStmt(Token kw, Expr stmt, Expr output, int semiPos) { return null; }
+	@Override public Stmt onBasicStmt(Token kw, Expr expr, Expr filename, int semiPos) { return null; }
 	/**
 	 * Declares no SAMPLException, unlike the interface method.
 	 */
 	@Override public Stmt onIncludeStmt(Token tok, Expr file, Token semi) { return null; }
-	@Override public Option onOption(Token name, Token eq, Expr value) { return null; }
+	@Override public Option onOption(Token name, Token option, Expr value) { return null; }
 
 	@Override public Stmt onOptionStmt(int optionPos, java.util.List<Option> options, int semiPos) { return null; }
 	@Override public Stmt onCheckStmt(int checkPos, int semiPos) { return null; }
@@ -135,41 +135,38 @@ public class EmptyAction implements Action, DeclAction {
 	@Override public void onLoopEnd() {}
 
 	@Override public Stmt onForStmt(int forPos, Indexing indexing, Stmt stmt) { return null; }
-	/**
-	 * Receives the same argument that the interface calls colonPos.
-	 */
 	@Override public Stmt onRepeatStmt(int repeatPos, Condition pre, Stmt stmt, Condition post, int semiPos) { return null; }
 	@Override public Stmt onCompoundStmt(int lbracePos, java.util.List<Stmt> stmts, int rbracePos) { return null; }
 
 	@Override public Stmt onIOStmt(Token kw, Indexing indexing, java.util.List<Expr> items, Redirection red, int semiPos) { return null; }
-	@Override public Stmt onProblemStmt(int problemPos, Expr params, int semiPos) { return null; }
+	@Override public Stmt onProblemStmt(int problemPos, Expr ref, int semiPos) { return null; }
 	@Override public Stmt onTableIOStmt(Token kw, int tablePos, Expr expr, int semiPos) { return null; }
-	@Override public void onSetDataStart(int colonPos, Token set, Subscript scen) {}
-	@Override public void onDataStart(Token kw, Token set, Token defaultValue) {}
-	@Override public void onDataStart(Token kw, Token table, Token in, java.util.List<Token> set) {}
+	@Override public void onSetDataStart(int setPos, Token name, Subscript sub) {}
+	@Override public void onDataStart(Token kw, Token name, Token defaultValue) {}
+	@Override public void onDataStart(Token kw, Token defaultValue, Token setName, java.util.List<Token> paramNames) {}
 	@Override public void onObjectList(java.util.List<Token> objects) {}
-	@Override public void onTableHeader(int pos, int kw, java.util.List<Token> colnames) {}
-	@Override public void onRowList(int pos, java.util.List<Token> coords) {}
-	@Override public void onSetTemplate(int lbracketPos, java.util.List<Token> dims, int rbracketPos) {}
-	@Override public void onParamTemplate(int lbracePos, java.util.List<Token> dims, int rbracePos) {}
-	@Override public void onDataEnd(int last) throws SAMPLException {}
+	@Override public void onTableHeader(int trPos, int colonPos, java.util.List<Token> colnames) {}
+	@Override public void onRowList(int colonEqualPos, java.util.List<Token> coords) {}
+	@Override public void onSetTemplate(int lparenPos, java.util.List<Token> dims, int rparenPos) {}
+	@Override public void onParamTemplate(int lbracketPos, java.util.List<Token> dims, int rbracketPos) {}
+	@Override public void onDataEnd(int semiPos) throws SAMPLException {}
 
 	@Override public void onIndexing(Indexing indexing) {}
 	@Override public void onBasicAttr(Token kw) {}
 	@Override public void onUnaryAttr(Token op, Expr arg) {}
 	@Override public void onSuffixAttr(int pos, Token suffix, Expr expr) {}
-	@Override public void onArcAttr(Token kw, Expr node1, Expr node2) {}
-	@Override public void onCoeffAttr(Token kw, Indexing indexing, Expr constraints, Expr expr) {}
+	@Override public void onArcAttr(Token kw, Expr ref, Expr expr) {}
+	@Override public void onCoeffAttr(Token kw, Indexing indexing, Expr ref, Expr coeff) {}
 	@Override public void onDistAttr(int distPos, Token kw, java.util.List<Expr> args, int rparenPos) {}
 	@Override public void onEndAttrs() {}
 
 	@Override public void onDeclExpr(int colonPos, Expr rhs) {}
 
-	@Override public void onTableBody(Token tabin, java.util.List<Expr> names, Expr outClause, Direction direction, int lbracketPos, java.util.List<Expr> dims, int rbracketPos, Token keyInout, Expr inExpr, java.util.List<ColGroup> colGroups) {}
+	@Override public void onTableBody(Token inout, java.util.List<Expr> strings, Expr keySet, Direction direction, int lbracketPos, java.util.List<Expr> keyCols, int rbracketPos, Token keyInout, Expr inExpr, java.util.List<ColGroup> colGroups) {}
 	/**
 	 * Returns null rather than a placeholder group.
 	 */
-	@Override public ColGroup onColumn(Indexing indexing, Expr expr, Token name, Token paren) { return null; }
+	@Override public ColGroup onColumn(Indexing indexing, Expr expr, Token colname, Token inout) { return null; }
 	@Override public Expr onKeyColSpec(Token index, Token colname) { return null; }
 	@Override public void onProblemItems(int colonPos, java.util.List<Token> items) {}
 }

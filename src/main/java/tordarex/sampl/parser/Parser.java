@@ -1350,7 +1350,7 @@ public final class Parser {
 		// drop and restore also reach this method, although the assertion lists only fix and
 		// unfix.
 		assert(token == TokenKind.KW_fix || token == TokenKind.KW_unfix);
-		int letPos = consumeAndGetPosition();
+		int fixPos = consumeAndGetPosition();
 
 		Indexing indexing = null;
 		Expr rhs = null;
@@ -1374,7 +1374,7 @@ public final class Parser {
 			if (enteredScope)
 				action.leaveScope();
 		}
-		return action.onFixStmt(letPos, indexing, lhs, rhs, semiPos);
+		return action.onFixStmt(fixPos, indexing, lhs, rhs, semiPos);
 	}
 
 	private Stmt parseLetStmt() throws SAMPLException {
@@ -1900,9 +1900,9 @@ public final class Parser {
 			case KW_tr: {
 				// The position is one past the tr token. It stays nonzero, so parseTable can tell
 				// a transposed table from trPos 0.
-				int trrPos = lexer.getTokenPosition() + 1;
+				int trPos = lexer.getTokenPosition() + 1;
 				consumeTokenInData();
-				parseTable(trrPos);
+				parseTable(trPos);
 				break;
 			}
 			default:

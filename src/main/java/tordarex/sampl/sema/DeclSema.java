@@ -138,11 +138,11 @@ abstract class DeclSema implements DeclAction {
         reportInvalidAttr(suffixKWPos, TokenKind.KW_suffix);
     }
 
-    @Override public void onArcAttr(Token keyword, Expr tail, Expr head) {
+    @Override public void onArcAttr(Token keyword, Expr ref, Expr expr) {
         reportInvalidAttr(keyword);
     }
 
-    @Override public void onCoeffAttr(Token keyword, Indexing indexing, Expr arcExpr, Expr coeff) {
+    @Override public void onCoeffAttr(Token keyword, Indexing indexing, Expr ref, Expr coeff) {
         reportInvalidAttr(keyword);
     }
 

@@ -1611,7 +1611,7 @@ public final class Sema implements Action {
     return new LetStmt(letPos, semiPos, indexing, lhs, rhs);
   }
   
-  @Override public Stmt onFixStmt(int letPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) {
+  @Override public Stmt onFixStmt(int fixPos, Indexing indexing, Expr lhs, Expr rhs, int semiPos) {
     Referable decl = lhs.getTarget();
     if (decl == null) {
       report(lhs, "Expected a reference");
@@ -1628,7 +1628,7 @@ public final class Sema implements Action {
     }
     if (!isValid(indexing))
       return Stmt.INVALID;
-    return new FixStmt(letPos, semiPos, indexing, lhs, rhs);
+    return new FixStmt(fixPos, semiPos, indexing, lhs, rhs);
   }
 
   @Override public Stmt onIfStmt(int ifPos, Expr condition, Stmt thenStmt, Stmt elseStmt) {
