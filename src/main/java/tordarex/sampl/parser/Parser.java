@@ -262,12 +262,9 @@ public final class Parser {
 		case KW_exactly:
 			return parseCountingExpr();
 		default:
-			// keyword is always null at this point; the test has no effect.
-			if (keyword == null) {
-				// An ordinary expression that may end in '+ net_in' and the like.
-				Expr lhs = parseUnaryExpr(0);
-				return parseRhsOfBinaryExpr(lhs, minPrec, true);
-			}
+			// An ordinary expression that may end in '+ net_in' and the like.
+			Expr lhs = parseUnaryExpr(0);
+			return parseRhsOfBinaryExpr(lhs, minPrec, true);
 		}
 		Token op = null;
 		Expr rhs = null;
