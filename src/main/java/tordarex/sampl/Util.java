@@ -31,7 +31,7 @@ public final class Util {
 	/** Formats an object as a string. */
 	public static String format(Object obj) {
 		if (obj instanceof Double)
-			return format((double) (Double) obj);
+			return format((double) obj);
 		return String.valueOf(obj);
 	}
 

@@ -759,7 +759,7 @@ public final class Sema implements Action {
     Token last = strings.get(strings.size() - 1);
     int end = last.getStartPosition() + ((String)last.getData()).length() - 1;
     for (Token str : strings)
-      sb.append((String)str.getData());
+      sb.append(str.getData());
     return new StringLiteral(start, end, sb.toString());
   }
 
