@@ -64,7 +64,7 @@ public class AMPLLanguageServer implements LanguageServer, LanguageClientAware {
     // The hooks are set before showLog so that any output it produces already goes through this
     // server. Until connect supplies a client, those messages are dropped.
     Util.logMessage = this::logMessage;
-    Util.append = this::PublishDiagnostics;
+    Util.publishDiagnostics = this::PublishDiagnostics;
     Util.doLog = (String msg) -> logMessage(Util.LogLevel.INFO, msg);
     Util.showLog();
   }

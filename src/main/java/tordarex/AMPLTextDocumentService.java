@@ -99,9 +99,7 @@ public class AMPLTextDocumentService implements TextDocumentService
         return CompletableFuture.supplyAsync(() -> {
             // Runs on another thread and reads doc at that moment, so a concurrent edit may be
             // reflected.
-            List<Integer> vscodeTokens = sap.getAllVSTokens(doc);
-            SemanticTokens result = new SemanticTokens(vscodeTokens);
-            return result;
+            return new SemanticTokens(sap.getAllVSTokens(doc));
         });
     }
 
@@ -191,25 +189,24 @@ public class AMPLTextDocumentService implements TextDocumentService
         Indexing ind = s.type.getIndexing();
         if (ind == null) return CompletableFuture.completedFuture(null);
         List<Expr> parts = ind.getParts();
-        ArrayList<SignatureInformation> sim = new ArrayList<>(1);
+        ArrayList<SignatureInformation> signatures = new ArrayList<>(1);
         SignatureInformation si = new SignatureInformation();
         ArrayList<ParameterInformation> parameters = new ArrayList<>(parts.size());
         // Each part of the symbol's indexing becomes one parameter, so the comma count from
         // getWordBefore selects the active one.
         for (Expr e : parts) {
-            StringBuilder onlyme = new StringBuilder();
-            e.format(onlyme);
-            parameters.add(new ParameterInformation(onlyme.toString()));
+            StringBuilder part = new StringBuilder();
+            e.format(part);
+            parameters.add(new ParameterInformation(part.toString()));
         }
         StringBuilder sb = new StringBuilder();
         ind.format(sb);
         si.setLabel(sb.toString());
         si.setParameters(parameters);
-        sim.add(si);
+        signatures.add(si);
         // One signature only, so the active signature is 0 and the active parameter is the comma
         // count.
-        SignatureHelp res = new SignatureHelp(sim, 0, sh.indexLevel);
-        return CompletableFuture.completedFuture(res);
+        return CompletableFuture.completedFuture(new SignatureHelp(signatures, 0, sh.indexLevel));
     }
 
     @Override
@@ -219,11 +216,10 @@ public class AMPLTextDocumentService implements TextDocumentService
         SimpleAMPLProcessor.MyDefinitionLocation md = sap.getDefinitionLocation(symbol);
         if (md == null)
             return CompletableFuture.completedFuture(null);
-        Location []l = new Location[1];
         // The definition offsets are turned into positions in the document that declares the name
         // and reported under its URI.
-        l[0] = new Location(md.doc.uri(), md.doc.toRange(md.start, md.end));
-        return CompletableFuture.completedFuture(Either.forLeft(Arrays.asList(l)));
+        Location location = new Location(md.doc.uri(), md.doc.toRange(md.start, md.end));
+        return CompletableFuture.completedFuture(Either.forLeft(Arrays.asList(location)));
     }
 
     @Override
@@ -257,16 +253,16 @@ public class AMPLTextDocumentService implements TextDocumentService
         HashMap<String, List<Diagnostic>> d = toLSPDiag(sap.getErrorsBySource());
         Map<String, Either<FullDocumentDiagnosticReport, UnchangedDocumentDiagnosticReport>> map = new HashMap<>();
         for(Map.Entry<String, List<Diagnostic>> entry: d.entrySet()) {
-            FullDocumentDiagnosticReport rfdr = new FullDocumentDiagnosticReport();
-            rfdr.setItems(entry.getValue());
-            map.put(entry.getKey(), Either.forLeft(rfdr));
+            FullDocumentDiagnosticReport relatedReport = new FullDocumentDiagnosticReport();
+            relatedReport.setItems(entry.getValue());
+            map.put(entry.getKey(), Either.forLeft(relatedReport));
         }
 
-        RelatedFullDocumentDiagnosticReport ddd = new RelatedFullDocumentDiagnosticReport();
-        ddd.setItems(d.getOrDefault(params.getTextDocument().getUri(), new ArrayList<>()));
-        ddd.setRelatedDocuments(map);
+        RelatedFullDocumentDiagnosticReport report = new RelatedFullDocumentDiagnosticReport();
+        report.setItems(d.getOrDefault(params.getTextDocument().getUri(), new ArrayList<>()));
+        report.setRelatedDocuments(map);
 
-        return CompletableFuture.completedFuture(new DocumentDiagnosticReport(ddd));
+        return CompletableFuture.completedFuture(new DocumentDiagnosticReport(report));
     }
 
     @Override
@@ -335,11 +331,8 @@ public class AMPLTextDocumentService implements TextDocumentService
         sap.Parse(doc, docs);
         HashMap<String, List<Diagnostic>> d = toLSPDiag(sap.getErrorsBySource());
         d.putIfAbsent(doc.uri, new ArrayList<>());
-        if (d != null)
-        {
-            for(Map.Entry<String, List<Diagnostic>> entry: d.entrySet()) {
-                server.PublishDiagnostics(entry.getKey(), entry.getValue());
-            }
+        for(Map.Entry<String, List<Diagnostic>> entry: d.entrySet()) {
+            server.PublishDiagnostics(entry.getKey(), entry.getValue());
         }
     }
 
@@ -374,7 +367,7 @@ public class AMPLTextDocumentService implements TextDocumentService
         // With Full sync each event holds the complete text. Appending them therefore yields the
         // new document when a single event is sent.
         for(var ce: ct)
-            sb.append(ce.getText().toString());
+            sb.append(ce.getText());
 
         doc.text(sb.toString());
 

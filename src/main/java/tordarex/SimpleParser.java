@@ -161,8 +161,8 @@ class SimpleParser {
 			if (tokenHandler != null) {
 				// The handler must be a MyTokenizer, which needs the source text to cut identifier
 				// names out of token positions.
-				MyTokenizer cth = (MyTokenizer) tokenHandler;
-				cth.setSource(current.contents);
+				MyTokenizer tokenizer = (MyTokenizer) tokenHandler;
+				tokenizer.setSource(current.contents);
 				// Set only for the current file, so tokens from pre-files are never collected.
 				parser.setTokenHandler(tokenHandler);
 			}

@@ -23,7 +23,7 @@ import org.eclipse.lsp4j.Range;
 
 public class Util {
 
-    public static BiConsumer<String, List<Diagnostic>> append;
+    public static BiConsumer<String, List<Diagnostic>> publishDiagnostics;
 
     public static BiConsumer<LogLevel, String> logMessage;
 
@@ -92,8 +92,8 @@ public class Util {
     public static void showLog() {
         // Only the entries shown are removed, so one appended meanwhile waits for the next call.
         List<String> shown = new ArrayList<>(toLog);
-        if (append != null)
-            append.accept(null,ToDiagList(shown));
+        if (publishDiagnostics != null)
+            publishDiagnostics.accept(null,ToDiagList(shown));
         if (doLog != null)
             shown.forEach(doLog);
         toLog.subList(0, shown.size()).clear();
