@@ -186,7 +186,7 @@ public class AMPLTextDocumentService implements TextDocumentService
         // Outside an index bracket, or on a name that is not declared, there is nothing to show,
         // so the request answers null.
         if (sh.indexLevel == -1 || s == null) return CompletableFuture.completedFuture(null);
-        Indexing ind = s.type.getIndexing();
+        Indexing ind = s.declaration.getIndexing();
         if (ind == null) return CompletableFuture.completedFuture(null);
         List<Expr> parts = ind.getParts();
         ArrayList<SignatureInformation> signatures = new ArrayList<>(1);

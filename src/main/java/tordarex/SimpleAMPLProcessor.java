@@ -81,7 +81,7 @@ public class SimpleAMPLProcessor {
 		public String name;
 		public String dec;
 		public MyDefinitionLocation location;
-		public Decl type;
+		public Decl declaration;
 
 		public MySymbol(String name, MyDefinitionLocation loc) {
 			this.name = name;
@@ -91,7 +91,7 @@ public class SimpleAMPLProcessor {
 		public MySymbol(Decl dec, AMPLDoc doc) {
 			this.name = dec.getName();
 			this.location = new MyDefinitionLocation(doc, dec);
-			this.type = dec;
+			this.declaration = dec;
 			this.dec = dec.toString();
 		}
 	}

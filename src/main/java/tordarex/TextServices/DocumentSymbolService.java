@@ -69,10 +69,10 @@ public class DocumentSymbolService extends TextService {
                 // Declarations of the other parsed files belong to their own documents.
                 if (!symbol.location.doc.uri().equals(parent().doc().uri()))
                     continue;
-                DocumentSymbol documentSymbol = new DocumentSymbol(symbol.name, getKindType(symbol.type),
+                DocumentSymbol documentSymbol = new DocumentSymbol(symbol.name, getKindType(symbol.declaration),
                         parent().doc().toRange(symbol.location.start, symbol.location.end),
                         parent().doc().toRange(symbol.location.start, symbol.location.start + symbol.name.length()),
-                        getDescription(symbol.type));
+                        getDescription(symbol.declaration));
                 documentSymbols.add(Either.forRight(documentSymbol));
             }
             return CompletableFuture.completedFuture(documentSymbols);
