@@ -504,6 +504,15 @@ public final class Sema implements Action {
 
   Suffix findSuffix(String name) { return suffixes.get(name); }
 
+  /** Records a declaration that the declaration being processed, if any, refers to. */
+  private void addReference(Decl decl) {
+    if (declSema == null)
+      return;
+    if (references == null)
+      references = new ArrayList<Decl>();
+    references.add(decl);
+  }
+
   private void reset() {
     identifiers.get("Initial").setDecl(initialProblem);
 
@@ -817,11 +826,8 @@ public final class Sema implements Action {
       }
       if (!checkRandomParameter(name, decl))
         return Expr.INVALID;
-      if (declSema != null && decl != infinity) {
-        if (references == null)
-          references = new ArrayList<Decl>();
-        references.add(decl);
-      }
+      if (decl != infinity)
+        addReference(decl);
       if (declSema == null && decl.getIndexing() == null) {
         // Outside of declarations scalar variables, objectives and constraints
         // are referenced as numeric values.
@@ -861,11 +867,7 @@ public final class Sema implements Action {
     }
     if (!checkRandomParameter(name, decl))
       return Expr.INVALID;
-    if (declSema != null) {
-      if (references == null)
-        references = new ArrayList<Decl>();
-      references.add(decl);
-    }
+    addReference(decl);
     boolean isValid = true;
     int scenarioSubIndex = -1;
     Type itemType = ((MapType)type).getValueType();
